@@ -1,0 +1,78 @@
+package com.galvavex.eczadolabi
+
+import android.content.SharedPreferences
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import com.galvavex.eczadolabi.data.BodyMetric
+import com.galvavex.eczadolabi.data.Medicine
+import com.galvavex.eczadolabi.ui.Actions
+import com.galvavex.eczadolabi.ui.CabinetScreen
+import com.galvavex.eczadolabi.ui.EczaViewModel
+import com.galvavex.eczadolabi.ui.UiMessage
+import com.galvavex.eczadolabi.ui.UiState
+
+@Composable
+internal fun MainActivityContent(
+    selfCid: String,
+    vm: EczaViewModel,
+    prefs: SharedPreferences,
+    stateDelegate: State<UiState>,
+    metricsDelegate: State<List<BodyMetric>>,
+    messageDelegate: State<UiMessage?>,
+    bigTextDelegate: MutableState<Boolean>,
+    householdDelegate: State<String?>,
+) {
+    // Reading these states here subscribes this composable, so any change to them recomposes it
+    // and calls CabinetScreen again.
+    val state by stateDelegate
+    val metrics by metricsDelegate
+    val self = selfCid
+    val message by messageDelegate
+    val onDismissMessage = remember(vm) { vm::dismissMessage }
+    val bigText by bigTextDelegate
+    // Flips the large text setting and persists the new value.
+    val onToggleBigText = remember(prefs) {
+        {
+            bigTextDelegate.value = !bigTextDelegate.value
+            // This runs after the flip, so it stores the value just set; apply writes to disk
+            // asynchronously.
+            prefs.edit().putBoolean("bigText", bigTextDelegate.value).apply()
+        }
+    }
+    val household = householdDelegate.value
+    // Each callback is wrapped in remember keyed on vm, so recompositions pass the same function
+    // instances and new ones are made only when the view model changes.
+    val actions = Actions(
+        remember(vm) { vm::requestMyAccessCode },
+        remember(vm) { vm::addHousehold },
+        remember(vm) { { m: Medicine, d: Double -> vm.adjust(m, d) } },
+        remember(vm) { vm::deleteMedicine },
+        remember(vm) { vm::saveMedicine },
+        remember(vm) { vm::log },
+        remember(vm) { vm::requestExport },
+        remember(vm) { vm::setOf },
+        remember(vm) { vm::switchActor },
+        remember(vm) { { name: String, colorHex: String, heightCm: Long -> vm.addPerson(name, colorHex, heightCm, false) } },
+        remember(vm) { vm::renamePerson },
+        remember(vm) { vm::recolorPerson },
+        remember(vm) { vm::addMetric },
+        remember(vm) { vm::deleteMetric },
+        remember(vm) { vm::switch6To12 },
+        remember(vm) { vm::refreshInviteCode },
+    )
+
+    CabinetScreen(
+        state,
+        metrics,
+        self,
+        message,
+        onDismissMessage,
+        bigText,
+        onToggleBigText,
+        household,
+        actions,
+    )
+}

@@ -1,0 +1,61 @@
+package com.galvavex.eczadolabi
+
+import android.content.SharedPreferences
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.Density
+import androidx.lifecycle.viewmodel.compose.viewModel
+import com.galvavex.eczadolabi.ui.DisclaimerScreen
+import com.galvavex.eczadolabi.ui.EczaViewModel
+import com.galvavex.eczadolabi.ui.ProfileSetupScreen
+import com.galvavex.eczadolabi.ui.localPalette
+
+internal class MainActivityOnCreate1Content(
+    private val prefs: SharedPreferences
+) {
+    @Composable
+    operator fun invoke() {
+        val pal = localPalette.current
+        var accepted by remember { mutableStateOf(prefs.getBoolean("disclaimerAccepted", false)) }
+        if (!accepted) {
+            // The flag is persisted before the local state flips, so acceptance survives restarts.
+            DisclaimerScreen(pal) { prefs.edit().putBoolean("disclaimerAccepted", true).apply(); accepted = true }
+            return
+        }
+
+        val vm: EczaViewModel = viewModel()
+        // A profile counts as present only when selfCid is non-null and non-empty.
+        var hasProfile by remember { mutableStateOf(!prefs.getString("selfCid", "").isNullOrEmpty()) }
+        
+        if (!hasProfile) {
+            ProfileSetupScreen(pal) { name, birth, h, w -> 
+                vm.createSelfProfile(name, birth, h, w)
+                // Set immediately, without rereading selfCid from preferences.
+                hasProfile = true 
+            }
+            return
+        }
+
+        val state by vm.state.collectAsState(); val message by vm.message.collectAsState(); 
+        val household by vm.household.collectAsState(); val allMetrics by vm.allMetrics.collectAsState()
+        // Remembered, so selfCid is read once; later changes to the preference are not seen here.
+        val selfCid = remember { prefs.getString("selfCid", "") ?: "" }
+        
+        // Büyük Metin Köprüsü
+        var bigText by remember { mutableStateOf(prefs.getBoolean("bigText", false)) }
+        val baseDensity = LocalDensity.current
+        // Big text forces a font scale of 1.3, replacing the system scale rather than multiplying
+        // it.
+        val dynamicDensity = Density(density = baseDensity.density, fontScale = if (bigText) 1.3f else baseDensity.fontScale)
+
+        CompositionLocalProvider(LocalDensity provides dynamicDensity) {
+            MainActivityOnCreate1Content3(selfCid, vm, prefs, state, allMetrics, message, { bigText = it }, household)
+        }
+    }
+}
