@@ -1,6 +1,7 @@
 package com.galvavex.eczadolabi
 
 import android.content.SharedPreferences
+import android.net.Uri
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -8,6 +9,8 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import com.galvavex.eczadolabi.data.BodyMetric
 import com.galvavex.eczadolabi.data.Medicine
+import com.galvavex.eczadolabi.data.Person
+import com.galvavex.eczadolabi.data.Regimen
 import com.galvavex.eczadolabi.ui.Actions
 import com.galvavex.eczadolabi.ui.CabinetScreen
 import com.galvavex.eczadolabi.ui.EczaViewModel
@@ -31,7 +34,7 @@ internal fun MainActivityContent(
     val metrics by metricsDelegate
     val self = selfCid
     val message by messageDelegate
-    val onDismissMessage = remember(vm) { vm::dismissMessage }
+    val onDismissMessage = remember(vm) { vm::clearMessage }
     val bigText by bigTextDelegate
     // Flips the large text setting and persists the new value.
     val onToggleBigText = remember(prefs) {
@@ -46,22 +49,22 @@ internal fun MainActivityContent(
     // Each callback is wrapped in remember keyed on vm, so recompositions pass the same function
     // instances and new ones are made only when the view model changes.
     val actions = Actions(
-        remember(vm) { vm::requestMyAccessCode },
-        remember(vm) { vm::addHousehold },
+        remember(vm) { vm::selectPerson },
+        remember(vm) { { m: Medicine -> vm.takeDose(m) } },
         remember(vm) { { m: Medicine, d: Double -> vm.adjust(m, d) } },
-        remember(vm) { vm::deleteMedicine },
-        remember(vm) { vm::saveMedicine },
-        remember(vm) { vm::log },
-        remember(vm) { vm::requestExport },
-        remember(vm) { vm::setOf },
-        remember(vm) { vm::switchActor },
+        remember(vm) { { m: Medicine -> vm.addMedicine(m) } },
+        remember(vm) { { m: Medicine -> vm.delete(m) } },
+        remember(vm) { { r: Regimen -> vm.saveRegimen(r) } },
+        remember(vm) { { vm.createHousehold() } },
+        remember(vm) { { code: String -> vm.joinHousehold(code) } },
+        remember(vm) { { vm.leaveHousehold() } },
         remember(vm) { { name: String, colorHex: String, heightCm: Long -> vm.addPerson(name, colorHex, heightCm, false) } },
-        remember(vm) { vm::renamePerson },
-        remember(vm) { vm::recolorPerson },
-        remember(vm) { vm::addMetric },
-        remember(vm) { vm::deleteMetric },
-        remember(vm) { vm::switch6To12 },
-        remember(vm) { vm::refreshInviteCode },
+        remember(vm) { { p: Person -> vm.updatePerson(p) } },
+        remember(vm) { { p: Person -> vm.deletePerson(p) } },
+        remember(vm) { { id: Long, kg: Double, cm: Double, at: Long -> vm.addMetric(id, kg, cm, at) } },
+        remember(vm) { { m: BodyMetric -> vm.deleteMetric(m) } },
+        remember(vm) { { uri: Uri -> vm.exportBackupTo(uri) } },
+        remember(vm) { { uri: Uri -> vm.importBackupFrom(uri) } },
     )
 
     CabinetScreen(

@@ -14,14 +14,14 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.galvavex.eczadolabi.ui.DisclaimerScreen
 import com.galvavex.eczadolabi.ui.EczaViewModel
 import com.galvavex.eczadolabi.ui.ProfileSetupScreen
-import com.galvavex.eczadolabi.ui.localPalette
+import com.galvavex.eczadolabi.ui.LocalPalette
 
 internal class MainActivityOnCreate1Content(
     private val prefs: SharedPreferences
 ) {
     @Composable
     operator fun invoke() {
-        val pal = localPalette.current
+        val pal = LocalPalette.current
         var accepted by remember { mutableStateOf(prefs.getBoolean("disclaimerAccepted", false)) }
         if (!accepted) {
             // The flag is persisted before the local state flips, so acceptance survives restarts.
@@ -42,20 +42,20 @@ internal class MainActivityOnCreate1Content(
             return
         }
 
-        val state by vm.state.collectAsState(); val message by vm.message.collectAsState(); 
-        val household by vm.household.collectAsState(); val allMetrics by vm.allMetrics.collectAsState()
+        val state = vm.state.collectAsState(); val message = vm.message.collectAsState()
+        val household = vm.household.collectAsState(); val allMetrics = vm.allMetrics.collectAsState()
         // Remembered, so selfCid is read once; later changes to the preference are not seen here.
         val selfCid = remember { prefs.getString("selfCid", "") ?: "" }
         
         // Büyük Metin Köprüsü
-        var bigText by remember { mutableStateOf(prefs.getBoolean("bigText", false)) }
+        val bigText = remember { mutableStateOf(prefs.getBoolean("bigText", false)) }
         val baseDensity = LocalDensity.current
         // Big text forces a font scale of 1.3, replacing the system scale rather than multiplying
         // it.
-        val dynamicDensity = Density(density = baseDensity.density, fontScale = if (bigText) 1.3f else baseDensity.fontScale)
+        val dynamicDensity = Density(density = baseDensity.density, fontScale = if (bigText.value) 1.3f else baseDensity.fontScale)
 
         CompositionLocalProvider(LocalDensity provides dynamicDensity) {
-            MainActivityOnCreate1Content3(selfCid, vm, prefs, state, allMetrics, message, { bigText = it }, household)
+            MainActivityContent(selfCid, vm, prefs, state, allMetrics, message, bigText, household)
         }
     }
 }

@@ -1,22 +1,23 @@
 package com.galvavex.eczadolabi.data
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /** Bir kişinin bir ilacı ne zaman, kaç doz aldığı. */
 @Entity(
-    tableName = "dose_logs",
-    indices = [Index("personId"), Index("medicineId")]
+    tableName = "doselog",
+    indices = [Index("personId"), Index("medId")]
 )
 /**
  * Amount is a Double, so partial doses fit; personId and medicineId are each indexed for lookups.
  */
 data class DoseLog(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
-    val medicineId: Long,
+    @ColumnInfo(name = "medId") val medicineId: Long,
     val personId: Long,
-    val takenAt: Long,        // epoch millis
+    @ColumnInfo(name = "taken") val takenAt: Long,        // epoch millis
     val amount: Double,       // alınan doz adedi
     val cid: String = ""      // bulut kimliği
 )

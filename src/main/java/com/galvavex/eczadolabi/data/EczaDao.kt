@@ -2,6 +2,7 @@ package com.galvavex.eczadolabi.data
 
 import androidx.room.Dao
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.Update
 import kotlinx.coroutines.flow.Flow
@@ -31,7 +32,7 @@ interface EczaDao {
     /**
      * Returns the row id Room assigned to the new person.
      */
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertPerson(p: Person): Long
 
     @Update
@@ -59,7 +60,7 @@ interface EczaDao {
     @Query("SELECT * FROM medicine WHERE shared = 1 OR ownerId = :personId")
     suspend fun medicinesOwnedBy(personId: Long): List<Medicine>
 
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertMedicine(m: Medicine): Long
 
     @Update
@@ -99,7 +100,7 @@ interface EczaDao {
     @Query("SELECT * FROM regimen WHERE personId = :personId")
     suspend fun regimensForPerson(personId: Long): List<Regimen>
 
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertRegimen(r: Regimen): Long
 
     @Update

@@ -1,9 +1,14 @@
 package com.galvavex.eczadolabi.data
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /** Bir kişinin bir ilaca ait planı — o kişi için ne zaman/nasıl. */
+@Entity(tableName = "regimen")
 data class Regimen(
-    val id: Long = 0,
-    val medicineId: Long,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
+    @ColumnInfo(name = "medId") val medicineId: Long,
     val personId: Long,
     val prn: Boolean = false,
     val dosePerIntake: Double = 1.0,

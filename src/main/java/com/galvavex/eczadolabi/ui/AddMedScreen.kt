@@ -48,7 +48,7 @@ import kotlinx.coroutines.withContext
 
 /**
  * The first swatch is the default logo color. The selected value is stored as this hex string in
- * both dot and labelColor.
+ * brandBg.
  */
 private val SWATCHES = listOf(
     "#1E73BE", "#0E8F7E", "#5B3E9E", "#D23B3B",
@@ -81,7 +81,7 @@ fun AddMedScreen(
     val ctx = LocalContext.current
     // Katalog bir kez yüklenir; ek hazırlık arka planda IO üzerinde yapılır.
     val catalog = remember { DrugCatalog.load(ctx) }
-    LaunchedEffect(Unit) { withContext(Dispatchers.IO) { DrugCatalog.warmUp(ctx) } }
+    LaunchedEffect(Unit) { withContext(Dispatchers.IO) { loadBarcodes(ctx) } }
     var sugHidden by remember { mutableStateOf(false) }
     // Barkod tarama ekranı ve eşleşmeyen barkod uyarısı.
     var showScanner by remember { mutableStateOf(false) }
@@ -263,20 +263,19 @@ fun AddMedScreen(
                             ingredient = ingredient.trim(),
                             form = form,
                             unit = unit.trim(),
-                            qty = hand,
-                            qtyFull = full,
-                            dot = color,
-                            mark = markOf(name),
-                            pillShape = shape,
-                            pillColor = if (form == Form.PILL) "#EDEAE1" else "#EDEDE6",
-                            pillColor2 = "#E7B52C",
-                            labelColor = color,
+                            have = hand,
+                            full = full,
+                            brandBg = color,
+                            brandMark = markOf(name),
+                            lookType = shape,
+                            lookC1 = if (form == Form.PILL) "#EDEAE1" else "#EDEDE6",
+                            lookC2 = "#E7B52C",
                             expiry = expiry,
                             shared = whose,
                             ownerId = if (whose) null else state.selectedId,
-                            opened = "",
-                            boxVis = "",
-                            open = "—"
+                            doseText = "",
+                            scheduleText = "",
+                            nextText = "—"
                         )
                     )
                 }

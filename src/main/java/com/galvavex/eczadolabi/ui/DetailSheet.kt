@@ -130,7 +130,7 @@ fun DetailSheet(med: Medicine, palette: Palette, wide: Boolean,
             }
             Spacer(Modifier.height(14.dp))
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(9.dp), verticalAlignment = Alignment.Top) {
-                InfoCell("Kalan", fmtAmount(med.have) + " / " + fmtAmount(med.full) + " " + med.unit, palette, Modifier.weight(1f))
+                InfoCell("Kalan", fmtNum(med.have) + " / " + fmtNum(med.full) + " " + med.unit, palette, Modifier.weight(1f))
                 // toInt() truncates, so 99.6 shows as "%99". The percent sign goes before the
                 // number, as is usual in Turkish.
                 InfoCell("Durum", "%" + pct.toInt() + " dolu", palette, Modifier.weight(1f), valueColor = statusColor(palette, pct))
@@ -168,7 +168,7 @@ fun DetailSheet(med: Medicine, palette: Palette, wide: Boolean,
             Spacer(Modifier.height(9.dp))
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(9.dp), verticalAlignment = Alignment.Top) {
                 // Both cells show "—" when the current person has no regimen for this medicine.
-                InfoCell("Doz (" + pName + ")", myReg?.let { fmtAmount(it.dosePerIntake) + " " + med.unit } ?: "—", palette, Modifier.weight(1f))
+                InfoCell("Doz (" + pName + ")", myReg?.let { fmtNum(it.dosePerIntake) + " " + med.unit } ?: "—", palette, Modifier.weight(1f))
                 InfoCell("Sıradaki", myReg?.let { regimenNext(it) } ?: "—", palette, Modifier.weight(1f))
             }
             Spacer(Modifier.height(12.dp))
@@ -190,7 +190,7 @@ fun DetailSheet(med: Medicine, palette: Palette, wide: Boolean,
                     // The spoken sentence mirrors what the screen shows. For example: name, ". Bu
                     // kişi için. ", the instruction or "Talimat girilmedi", then the remaining
                     // amount.
-                    onSpeak(med.name + ". " + pName + " için. " + (myReg?.let { regimenSummary(it, med.unit) } ?: "Talimat girilmedi") + ". Kalan " + fmtAmount(med.have) + " " + med.unit + ".")
+                    onSpeak(med.name + ". " + pName + " için. " + (myReg?.let { regimenSummary(it, med.unit) } ?: "Talimat girilmedi") + ". Kalan " + fmtNum(med.have) + " " + med.unit + ".")
                 })
             }
             // This list appears only when more than one regimen references this medicine. It
@@ -219,7 +219,7 @@ fun DetailSheet(med: Medicine, palette: Palette, wide: Boolean,
             Row(verticalAlignment = Alignment.CenterVertically) {
                 StepBtn("−", palette, onMinus)
                 Spacer(Modifier.width(14.dp))
-                Text(fmtAmount(med.have) + " " + med.unit, color = palette.fg, fontSize = 17.sp, fontWeight = FontWeight.Bold)
+                Text(fmtNum(med.have) + " " + med.unit, color = palette.fg, fontSize = 17.sp, fontWeight = FontWeight.Bold)
                 Spacer(Modifier.width(14.dp))
                 StepBtn("+", palette, onPlus)
             }

@@ -16,6 +16,7 @@ import com.galvavex.eczadolabi.data.Person
 import com.galvavex.eczadolabi.data.Regimen
 import com.galvavex.eczadolabi.data.TakeResult
 import com.galvavex.eczadolabi.data.newCid
+import com.galvavex.eczadolabi.data.seedIfEmpty
 import com.galvavex.eczadolabi.data.tryTakeDose
 import com.galvavex.eczadolabi.notify.Scheduler
 import kotlinx.coroutines.Dispatchers
@@ -31,12 +32,12 @@ class EczaViewModel(
     app: Application,
 ) : AndroidViewModel(app) {
 
-    private val dao: EczaDao = (app as EczaApp).db.dao()
-    private val cloud = CloudSync(app, dao, viewModelScope)
+    internal val dao: EczaDao = (app as EczaApp).db.dao()
+    internal val cloud = CloudSync(app, dao, viewModelScope)
     private val prefs: SharedPreferences = app.getSharedPreferences("ecza", Context.MODE_PRIVATE)
 
     fun clearMessage() { message.value = null }
-    private val selected = MutableStateFlow<Long?>(null)
+    internal val selected = MutableStateFlow<Long?>(null)
 
     /** Tüm ölçümler (kişi seçiciden bağımsız). */
     val allMetrics: StateFlow<List<BodyMetric>> =
@@ -46,29 +47,17 @@ class EczaViewModel(
     val message = MutableStateFlow<UiMessage?>(null)
 
     /** Paylaşımlı ev durumu. */
-    val household: StateFlow<String> = cloud.household
+    val household: StateFlow<String?> = cloud.household
 
     val state: StateFlow<UiState> =
         combine(
             dao.persons(), dao.medicines(), dao.regimens(), dao.recentLogsFlow(80), selected,
-        ) { persons, meds, regs, logs, sel ->
-            if (sel == null) return@combine UiState(persons = persons, medicines = meds, regimens = regs, logs = logs)
-            val myRegs = regs.filter { r -> r.personId == sel }
-            // Logs are cut to the 80 most recent before this filter, so a selected person can see
-            // fewer than 80 entries even when more exist.
-            val myLogs = logs.filter { log -> log.personId == sel }
-            UiState(
-                persons = persons,
-                selectedId = sel,
-                regimens = myRegs,
-                medicines = meds.filter { m -> myRegs.any { r -> r.medicineId == m.id } },
-                logs = myLogs,
-            )
-        }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), UiState())
+        ) { persons, meds, regs, logs, sel -> combineUiState(persons, meds, regs, logs, sel) }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), UiState())
 
     init {
-        // Notifications are rescheduled every time this view model is created.
-        viewModelScope.launch { Scheduler.reschedule(getApplication()) }
+        // Notifications are rescheduled every time this view model is created, after the sample
+        // data of the first open.
+        viewModelScope.launch { seedIfEmpty(dao); Scheduler.reschedule(getApplication()) }
     }
 
     fun selectPerson(id: Long) { selected.value = id }
@@ -80,39 +69,14 @@ class EczaViewModel(
         // The cid is saved synchronously before the insert is launched. deletePerson clears it
         // when this person is removed.
         prefs.edit().putString("selfCid", cid).apply()
-        viewModelScope.launch {
-            val personId = dao.insertPerson(
-                Person(
-                    cid = cid, name = name.trim().ifBlank { "Kullanıcı" },
-                    colorHex = "#7C5CFF", isSelf = true,
-                    birthDate = birthDate, hasPhone = false,
-                )
-            )
-            // A zero value means it was not entered. A metric is stored only when at least one of
-            // weight or height is positive.
-            if (weightKg > 0 || heightCm > 0) {
-                dao.insertMetric(BodyMetric(
-                    cid = newCid(), personId = personId, weightKg = weightKg, heightCm = heightCm,
-                ))
-            }
-        }
+        viewModelScope.launch { createSelfProfile(name, birthDate, cid, weightKg, heightCm) }
     }
 
     fun addPerson(name: String, colorHex: String, birthDate: Long = 0, hasPhone: Boolean = false) =
-        viewModelScope.launch {
-            val p = Person(
-                cid = newCid(), name = name.trim().ifBlank { return@launch },
-                colorHex = colorHex.ifBlank { "#7C5CFF" }, isSelf = false,
-                birthDate = birthDate, hasPhone = hasPhone,
-            )
-            dao.insertPerson(p)
-        }
+        viewModelScope.launch { savePerson(name, colorHex, hasPhone, birthDate) }
 
     /** Var olan kişiyi güncelle. */
-    fun updatePerson(p: Person) = viewModelScope.launch {
-        dao.updatePerson(p)
-        cloud.updatePerson(p)
-    }
+    fun updatePerson(p: Person) = viewModelScope.launch { updatePersonAndPush(p, this@EczaViewModel) }
 
     /** Yeni ölçüm ekle (kilo + boy). */
     fun addMetric(personId: Long, weightKg: Double, heightCm: Double, takenAt: Long) =
@@ -141,7 +105,7 @@ class EczaViewModel(
         // Backend tarafı: silinen rejimen + ilaç + kişi de sunucudan düşsün
         orphanRegs.forEach { cloud.deleteRegimenCloud(it) }
         // Kişiye ait ilaçları sil
-        val orphanMeds = dao.medicinesOwnedBy(p.id)
+        val orphanMeds = dao.medicinesOwnedBy(p.id).filter { it.ownerId == p.id }
         orphanMeds.forEach { dao.deleteMedicine(it.id); cloud.deleteMedicineCloud(it) }
         // Bu kişinin ölçümlerini sil
         val orphanMetrics = dao.metricsForPersonList(p.id)
@@ -162,7 +126,7 @@ class EczaViewModel(
         val result = tryTakeDose(dao, m.id, who)
         message.value = when (result) {
             is TakeResult.Allowed ->
-                UiMessage("✓ Alındı · ${fmtAmount(result.newHave)} ${m.unit} kaldı", isError = false)
+                UiMessage("✓ Alındı · ${fmtNum(result.newHave)} ${m.unit} kaldı", isError = false)
             is TakeResult.TooEarly ->
                 UiMessage("⛔ Çok erken! En az ${result.hoursLeft} saat sonra alabilirsin.", isError = true)
             is TakeResult.DailyLimit ->
@@ -179,13 +143,7 @@ class EczaViewModel(
     }
 
     fun adjust(m: Medicine, delta: Double) = viewModelScope.launch {
-        // The stock is clamped to 0..quantityTotal. For example, have 9, total 10 and delta +5
-        // gives 10. When the result equals the current stock, nothing is written or sent.
-        val next = (m.quantityHave + delta).coerceIn(0.0, m.quantityTotal)
-        if (next == m.quantityHave) return@launch
-        val updated = m.copy(quantityHave = next)
-        dao.updateMedicine(updated)
-        cloud.pushMedicine(updated)
+        adjustMedicine(m, delta)
     }
 
     fun addMedicine(m: Medicine) = viewModelScope.launch {

@@ -123,7 +123,7 @@ fun ProfileSetupScreen(palette: Palette, onDone: (name: String, birthDate: Long,
             // given".
             val nameFilled = name.isNotBlank()
             BigBtn(
-                label = if (nameFilled) "Başla" else "Adını gir",
+                text = if (nameFilled) "Başla" else "Adını gir",
                 onClick = {
                     if (nameFilled) onDone(name.trim(), birthDate, weight.replace(',', '.').toDoubleOrNull() ?: 0.0, height.replace(',', '.').toDoubleOrNull() ?: 0.0)
                 },
@@ -134,8 +134,8 @@ fun ProfileSetupScreen(palette: Palette, onDone: (name: String, birthDate: Long,
         }
     }
     // The dialog sits outside the scrolling Column, so it is not laid out inside the scrolled
-    // content. Only onOk changes birthDate. Cancel leaves the previous value, including 0.
+    // content. Only onPick changes birthDate. Cancel leaves the previous value, including 0.
     if (showDatePicker) {
-        DateDialog(initialMs = birthDate, palette = palette, onOk = { birthDate = it; showDatePicker = false }, onCancel = { showDatePicker = false })
+        DateDialog(initialDateMillis = birthDate, palette = palette, onPick = { birthDate = it; showDatePicker = false }, onDismiss = { showDatePicker = false })
     }
 }

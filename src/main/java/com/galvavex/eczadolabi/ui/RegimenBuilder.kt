@@ -92,7 +92,7 @@ fun RegimenBuilder(
     // This is rebuilt on every recomposition and is what Save passes on. In as-needed mode it
     // still carries the hidden times, meal and duration.
     val preview = Regimen(medicineId = med.id, personId = person.id, prn = prn,
-        dosePerIntake = dose, timesOfDay = times.joinToString(","), meal = meal,
+        dosePerIntake = dose, timesCsv = times.joinToString(","), meal = meal,
         durationDays = duration, minGapHours = gap, maxPerDay = maxPerDay)
 
     // Picking a count replaces any shifted times with that count's defaults and leaves as-needed
@@ -140,7 +140,7 @@ fun RegimenBuilder(
             val dStep = if (med.form == Form.SYRUP) 2.5 else 1.0
             // The dose never drops below one step, so syrup stops at 2.5. There is no upper limit.
             // A loaded dose that is not a multiple of the step stays off-grid when stepped.
-            Stepper("${fmtAmount(dose)} ${med.unit}", palette,
+            Stepper("${fmtNum(dose)} ${med.unit}", palette,
                 onMinus = { dose = (dose - dStep).coerceAtLeast(dStep) },
                 onPlus = { dose += dStep })
             Spacer(Modifier.height(14.dp))

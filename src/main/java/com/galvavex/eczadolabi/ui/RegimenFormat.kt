@@ -22,7 +22,7 @@ fun fmtLogTime(millis: Long): String = LOG_FMT.format(Date(millis))
 fun regimenTimes(r: Regimen) = r.timesCsv.split(",").map(String::trim).filter(String::isNotEmpty)
 
 fun regimenSummary(r: Regimen, unit: String): String {
-    val d = "${fmtAmount(r.dosePerIntake)} $unit"
+    val d = "${fmtNum(r.dosePerIntake)} $unit"
     if (r.prn) return "Gerekince · $d · arada en az ${r.minGapHours} saat · günde en çok ${r.maxPerDay}"
     // An empty times list still reads as once a day, never zero.
     val n = regimenTimes(r).size.coerceAtLeast(1)
@@ -32,8 +32,8 @@ fun regimenSummary(r: Regimen, unit: String): String {
 }
 
 fun regimenDoseShort(r: Regimen, unit: String): String =
-    if (r.prn) "${fmtAmount(r.dosePerIntake)} $unit · gerekince"
-    else "${fmtAmount(r.dosePerIntake)} $unit · günde ${regimenTimes(r).size.coerceAtLeast(1)}"
+    if (r.prn) "${fmtNum(r.dosePerIntake)} $unit · gerekince"
+    else "${fmtNum(r.dosePerIntake)} $unit · günde ${regimenTimes(r).size.coerceAtLeast(1)}"
 
 /**
  * The first listed time is returned, without comparing it to the current clock.

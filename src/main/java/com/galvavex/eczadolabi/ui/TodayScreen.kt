@@ -153,7 +153,7 @@ private fun TimelineRow(s: DoseSlot, isNext: Boolean, p: Palette, onTake: (Medic
         Column(Modifier.weight(1f)) {
             Text(s.med.name, color = p.fg, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, maxLines = 2, overflow = TextOverflow.Ellipsis)
             // Meal codes are translated through MEAL_TR, and a code without an entry is shown raw.
-            Text("${fmtAmount(s.reg.dosePerIntake)} ${s.med.unit} · ${MEAL_TR[s.reg.meal] ?: s.reg.meal}",
+            Text("${fmtNum(s.reg.dosePerIntake)} ${s.med.unit} · ${MEAL_TR[s.reg.meal] ?: s.reg.meal}",
                 color = p.muted, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
         Spacer(Modifier.width(8.dp))

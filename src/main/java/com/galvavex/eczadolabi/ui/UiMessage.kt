@@ -1,6 +1,6 @@
 package com.galvavex.eczadolabi.ui
 
 /**
- * The warning flag separates warnings from ordinary messages.
+ * The isError flag separates warnings from ordinary messages.
  */
-data class UiMessage(val text: String, val warning: Boolean)
+data class UiMessage(val text: String, val isError: Boolean)
