@@ -2,9 +2,17 @@ package com.galvavex.eczadolabi
 
 import android.content.Context
 import android.content.SharedPreferences
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.galvavex.eczadolabi.data.EczaDao
 import com.galvavex.eczadolabi.data.EczaDatabase
+import kotlinx.coroutines.runBlocking
 
 val app: EczaApp get() = ApplicationProvider.getApplicationContext()
 
@@ -17,9 +25,33 @@ fun acceptedWithProfile(selfCid: String = "test-self") {
     prefs().edit().putBoolean("disclaimerAccepted", true).putString("selfCid", selfCid).commit()
 }
 
-/** Robolectric keeps statics between tests: each test gets its own database. */
+private val launched = mutableListOf<ActivityScenario<MainActivity>>()
+
+/** Starts the app past the disclaimer and profile, and waits for the sample household. */
+fun launchCabinet(rule: ComposeTestRule, selfCid: String = "test-self"): ActivityScenario<MainActivity> {
+    acceptedWithProfile(selfCid)
+    val scenario = ActivityScenario.launch(MainActivity::class.java).also { launched += it }
+    rule.waitUntil(10_000) { rule.waitForIdle(); runBlocking { dao().allRegimens().size } == 9 }
+    rule.waitForText("Augmentin 1000 mg")
+    return scenario
+}
+
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
+    waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+fun ComposeTestRule.click(text: String) = onNodeWithText(text).performScrollTo().performClick()
+
+fun medicine(name: String) = runBlocking { dao().allMedicines().first { it.name == name } }
+
+/**
+ * Robolectric keeps statics between tests, where Android has one application a process: each test
+ * closes its activities and gets its own database and view-model factory.
+ */
 fun resetDatabase() {
+    launched.onEach { it.close() }.clear()
     val field = EczaDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
     (field.get(null) as EczaDatabase?)?.close()
     field.set(null, null)
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+        .apply { isAccessible = true }.set(null, null)
 }
