@@ -12,6 +12,8 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.galvavex.eczadolabi.data.EczaDao
 import com.galvavex.eczadolabi.data.EczaDatabase
+import com.galvavex.eczadolabi.ui.EczaViewModel
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
 
 val app: EczaApp get() = ApplicationProvider.getApplicationContext()
@@ -27,10 +29,12 @@ fun acceptedWithProfile(selfCid: String = "test-self") {
 
 private val launched = mutableListOf<ActivityScenario<MainActivity>>()
 
+fun launchApp(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { launched += it }
+
 /** Starts the app past the disclaimer and profile, and waits for the sample household. */
 fun launchCabinet(rule: ComposeTestRule, selfCid: String = "test-self"): ActivityScenario<MainActivity> {
     acceptedWithProfile(selfCid)
-    val scenario = ActivityScenario.launch(MainActivity::class.java).also { launched += it }
+    val scenario = launchApp()
     rule.waitUntil(10_000) { rule.waitForIdle(); runBlocking { dao().allRegimens().size } == 9 }
     rule.waitForText("Augmentin 1000 mg")
     return scenario
@@ -39,7 +43,19 @@ fun launchCabinet(rule: ComposeTestRule, selfCid: String = "test-self"): Activit
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
     waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
-fun ComposeTestRule.click(text: String) = onNodeWithText(text).performScrollTo().performClick()
+/** Scrolls to the text where it lies in a scrolling column (not in a dialog), then taps it. */
+fun ComposeTestRule.click(text: String) = onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
+
+fun ActivityScenario<MainActivity>.viewModel(): EczaViewModel {
+    var vm: EczaViewModel? = null
+    onActivity { vm = ViewModelProvider(it)[EczaViewModel::class.java] }
+    return vm!!
+}
+
+/** Runs a view-model action to its end; its coroutines resume on the main looper that this idles. */
+fun ComposeTestRule.finish(job: Job) = waitUntil(10_000) { waitForIdle(); job.isCompleted }
+
+fun person(name: String) = runBlocking { dao().allPersons().first { it.name == name } }
 
 fun medicine(name: String) = runBlocking { dao().allMedicines().first { it.name == name } }
 
