@@ -43,11 +43,12 @@ class CloudSync(
     private val pending = ConcurrentHashMap.newKeySet<String>()
 
     // Son uzak anlık görüntüler (belge id -> belge); rebuild bunlardan yerel veritabanını kurar.
-    @Volatile private var cPersons: Map<String, DocumentSnapshot> = emptyMap()
-    @Volatile private var cMeds: Map<String, DocumentSnapshot> = emptyMap()
-    @Volatile private var cRegs: Map<String, DocumentSnapshot> = emptyMap()
+    // Null until the collection's first snapshot (and after stop): nothing is pruned against it.
+    @Volatile private var cPersons: Map<String, DocumentSnapshot>? = null
+    @Volatile private var cMeds: Map<String, DocumentSnapshot>? = null
+    @Volatile private var cRegs: Map<String, DocumentSnapshot>? = null
     @Volatile private var cLogs: Map<String, DocumentSnapshot> = emptyMap()
-    @Volatile private var cMetrics: Map<String, DocumentSnapshot> = emptyMap()
+    @Volatile private var cMetrics: Map<String, DocumentSnapshot>? = null
 
     /**
      * Resumes sync for a saved household at construction; sign-in or listener failures are
@@ -115,11 +116,11 @@ class CloudSync(
 
     private fun stop() {
         listeners.forEach { it.remove() }; listeners.clear()
-        cPersons = emptyMap()
-        cMeds = emptyMap()
-        cRegs = emptyMap()
+        cPersons = null
+        cMeds = null
+        cRegs = null
         cLogs = emptyMap()
-        cMetrics = emptyMap()
+        cMetrics = null
     }
 
     private fun startSync(hid: String) {
@@ -157,13 +158,13 @@ class CloudSync(
         withContext(Dispatchers.IO) {
             // All five listeners launch rebuilds, so the mutex makes them run one at a time.
             mutex.withLock {
-                // The volatile maps are read once, so the whole pass works on one set even if a
+                // The volatile maps are read once, so the upserts work on one set even if a
                 // listener swaps a map in the middle of the rebuild.
-                val persons = cPersons
-                val meds = cMeds
-                val regs = cRegs
+                val persons = cPersons.orEmpty()
+                val meds = cMeds.orEmpty()
+                val regs = cRegs.orEmpty()
                 val logs = cLogs
-                val metrics = cMetrics
+                val metrics = cMetrics.orEmpty()
                 // Persons go first, then medicines, because later upserts look up those rows by
                 // cid. A regimen or log whose medicine or person is not stored locally yet is
                 // skipped until a later rebuild.
@@ -174,13 +175,13 @@ class CloudSync(
                 metrics.values.forEach { upsertMetric(it) }
                 // Logs are never pruned; only persons, medicines, regimens and metrics are deleted
                 // when missing remotely.
-                pruneMissing(persons.keys, set = dao::allPersons, cidOf = { it.cid }, del = { dao.deletePersonByCid(it.cid) })
-                pruneMissing(meds.keys, set = dao::allMedicines, cidOf = { it.cid }, del = { dao.deleteMedicineByCid(it.cid) })
-                pruneMissing(regs.keys, set = dao::allRegimens, cidOf = { it.cid }, del = {
+                pruneMissing({ cPersons?.keys }, set = dao::allPersons, cidOf = { it.cid }, del = { dao.deletePersonByCid(it.cid) })
+                pruneMissing({ cMeds?.keys }, set = dao::allMedicines, cidOf = { it.cid }, del = { dao.deleteMedicineByCid(it.cid) })
+                pruneMissing({ cRegs?.keys }, set = dao::allRegimens, cidOf = { it.cid }, del = {
                     Scheduler.cancel(app, it)
                     dao.deleteRegimenByCid(it.cid)
                 })
-                pruneMissing(metrics.keys, set = dao::allMetrics, cidOf = { it.cid }, del = { dao.deleteMetricByCid(it.cid) })
+                pruneMissing({ cMetrics?.keys }, set = dao::allMetrics, cidOf = { it.cid }, del = { dao.deleteMetricByCid(it.cid) })
             }
             // Runs outside the lock, after every rebuild, so alarms follow the rebuilt regimens.
             Scheduler.reschedule(app)
@@ -189,13 +190,15 @@ class CloudSync(
 
     // Uzak sette artık bulunmayan yerel satırları sil (uzakta silinen persons/medicines/regimens/metrics).
     // pending = az once gonderilen satirlar; uzak snapshot'a henuz dusmemis cid'leri silmez.
-    private suspend fun <T> pruneMissing(remote: Set<String>, set: suspend () -> List<T>, cidOf: (T) -> String, del: suspend (T) -> Unit) {
+    private suspend fun <T> pruneMissing(remote: () -> Set<String>?, set: suspend () -> List<T>, cidOf: (T) -> String, del: suspend (T) -> Unit) {
         for (l in set()) {
             val c = cidOf(l)
             // Rows with an empty cid were never uploaded, and rows in pending have a write in
             // flight that the snapshot may not show yet. Both stay, so only rows removed remotely
-            // are deleted.
-            if (c.isNotEmpty() && c !in remote && c !in pending) del(l)
+            // are deleted. The latest remote set is read after pending: a write that finished
+            // during this pass is in it, though not in the maps the pass began with. Without a
+            // snapshot of the collection (not yet received, or sync stopped) nothing is deleted.
+            if (c.isNotEmpty() && c !in pending && remote()?.contains(c) == false) del(l)
         }
     }
 
