@@ -52,7 +52,8 @@ class EczaViewModel(
     val state: StateFlow<UiState> =
         combine(
             dao.persons(), dao.medicines(), dao.regimens(), dao.recentLogsFlow(80), selected,
-        ) { persons, meds, regs, logs, sel -> combineUiState(persons, meds, regs, logs, sel) }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), UiState())
+        ) { persons, meds, regs, logs, sel -> combineUiState(persons, meds, regs, logs, sel) }
+            .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), UiState())
 
     init {
         // Notifications are rescheduled every time this view model is created, after the sample
