@@ -72,7 +72,6 @@ class FirebaseFirestore private constructor() {
         is Byte, is Short, is Int, is Long -> (v as Number).toLong()
         is Float, is Double -> (v as Number).toDouble()
         is List<*> -> v.map { normalize(it) }
-        is Map<*, *> -> v.entries.associate { it.key.toString() to normalize(it.value) }
         else -> v
     }
 
