@@ -73,13 +73,16 @@ class AddMedicineTest {
         assertTrue(m.cid.isNotEmpty())
     }
 
-    @Test fun scannedGs1CodeFillsTheFormAndAnUnknownOneWarns() {
+    @Test fun scannedGs1AndEan13CodesFillTheFormAndAnUnknownOneWarns() {
         val scenario = launchCabinet(rule)
         rule.click("＋ İlaç ekle")
         scan(scenario, "0108699522090017" + "17271231" + "10AB12\u001D21XYZ")
         field("Augmentin BID şurup").assertExists()
         field("mL").assertExists()
         rule.onNodeWithText(fmtDay(DrugCatalog.expiryFromGs1("17271231")!!)).assertExists()
+        // The same index key is found from a box's plain EAN-13.
+        scan(scenario, "8699514010019")
+        field("Parol 500 mg").assertExists()
 
         scan(scenario, "8690000000001")
         rule.onNodeWithText("Bu barkod listede bulunamadı (8690000000001). Adını elle yazabilirsin.").assertExists()

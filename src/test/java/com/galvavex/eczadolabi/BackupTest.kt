@@ -1,6 +1,7 @@
 package com.galvavex.eczadolabi
 
 import android.app.Activity
+import android.app.AlarmManager
 import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
@@ -31,6 +32,10 @@ class BackupTest {
         dao().run { listOf(allPersons().size, allMedicines().size, allRegimens().size, allLogs().size, allMetrics().size) }
     }
 
+    /** Regimen ids of the armed reminder alarms (request code = regimen id * 10 + time index). */
+    private fun armed() = shadowOf(app.getSystemService(AlarmManager::class.java))
+        .scheduledAlarms.map { shadowOf(it.operation).requestCode / 10L }
+
     /** Answers the Storage Access Framework picker that the sheet's button opened with the file. */
     private fun pick(scenario: ActivityScenario<MainActivity>, button: String, action: String, file: File) {
         rule.click(button)
@@ -54,11 +59,16 @@ class BackupTest {
         rule.waitForText("✓ Yedek kaydedildi")
         assertEquals("ecza-dolabi", JSONObject(file.readText()).getString("app"))
 
-        runBlocking { dao().run { clearRegimens(); clearLogs(); clearMetrics(); clearMedicines(); clearPersons() } }
+        rule.finish(vm.takeDose(medicine("Atorlip 20 mg")))
+        runBlocking { dao().run { clearLogs(); clearMetrics() } }
+        val oldRegimens = runBlocking { dao().allRegimens().map { it.id } }
         rule.click("⬆️  Yedekten geri yükle")
         pick(scenario, "Dosya seç", Intent.ACTION_OPEN_DOCUMENT, file)
         rule.waitForText("✓ Yedek geri yüklendi")
         assertEquals(listOf(3, 10, 9, 1, 1), counts())
+        // Only the restored regimens' alarms stay armed.
+        rule.waitUntil(10_000) { rule.waitForIdle(); armed().size == 9 && armed().none { it in oldRegimens } }
+        val armedAfterRestore = armed()
         runBlocking {
             val atorlip = medicine("Atorlip 20 mg")
             assertEquals(8.0, atorlip.have, 0.0)
@@ -72,6 +82,7 @@ class BackupTest {
         pick(scenario, "Dosya seç", Intent.ACTION_OPEN_DOCUMENT, file)
         rule.waitForText("Geri yüklenemedi — dosya geçersiz olabilir.")
         assertEquals(listOf(3, 10, 9, 1, 1), counts())
+        assertEquals(armedAfterRestore, armed())
     }
 
     @Test fun versionSixDatabaseOpensAtSevenWithUnknownExpiry() {

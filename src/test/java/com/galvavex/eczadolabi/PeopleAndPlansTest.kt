@@ -136,6 +136,7 @@ class PeopleAndPlansTest {
         rule.onNodeWithText("Yeni ölçüm").assertExists()
         rule.click("Vazgeç")
         add("68", "175")
+        rule.waitForText("✓ Ölçüm eklendi")
         rule.waitForText("Grafik için en az 2 ölçüm gerekir (şu an 1 var).")
         add("70", "")
         rule.waitForText("en yüksek 70 kg")

@@ -81,12 +81,7 @@ class EczaViewModel(
 
     /** Yeni ölçüm ekle (kilo + boy). */
     fun addMetric(personId: Long, weightKg: Double, heightCm: Double, takenAt: Long) =
-        viewModelScope.launch {
-            val m = BodyMetric(cid = newCid(), personId = personId,
-                weightKg = weightKg, heightCm = heightCm, takenAt = takenAt)
-            dao.insertMetric(m)
-            cloud.pushMetric(m)
-        }
+        viewModelScope.launch { saveMetric(personId, takenAt, weightKg, heightCm) }
 
     /** Ölçümü sil. */
     fun deleteMetric(m: BodyMetric) = viewModelScope.launch {
@@ -235,6 +230,7 @@ class EczaViewModel(
     /** JSON yedekten geri yükle; başarılıysa veriyi buluta yeniden gönderir
      *  ve bildirimleri yeniden kurar. */
     fun importBackupFrom(uri: Uri) = viewModelScope.launch {
+        val oldRegimens = dao.allRegimens()
         val result = runCatching {
             val json = withContext(Dispatchers.IO) {
                 getApplication<Application>().contentResolver
@@ -247,7 +243,8 @@ class EczaViewModel(
         if (result.isSuccess) {
             // Bulut durumunu güncelle
             cloud.resyncUp()
-            // Schedule'ları yeniden kur
+            // Eski kayıtların alarmlarını sil, schedule'ları yeniden kur
+            oldRegimens.forEach { Scheduler.cancel(getApplication(), it) }
             Scheduler.reschedule(getApplication())
             message.value = UiMessage("✓ Yedek geri yüklendi", isError = false)
         } else {
