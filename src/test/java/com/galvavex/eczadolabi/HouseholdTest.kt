@@ -81,7 +81,7 @@ class HouseholdTest {
     @Test fun joiningNeedsFourCharactersAndAKnownCode() {
         val other = phone()
         val code = runBlocking { other.cloud.createHousehold().getOrThrow() }
-        launchCabinet(rule)
+        val scenario = launchCabinet(rule)
         rule.click("🏠 Ev")
         codeField().performTextInput(code.take(3))
         rule.click("Kodu gir")
@@ -98,8 +98,10 @@ class HouseholdTest {
         assertEquals(code, prefs().getString("householdId", null))
         rule.click("🏠 Ev ✓")
         rule.onNodeWithText(code).assertExists()
-        // The household now holds this phone's sample rows too.
+        // The household now holds this phone's sample rows too, and a person added later.
         eventually { other.dao.allPersons().size == 3 }
+        rule.finish(scenario.viewModel().addPerson("Bebek", "#2E96E6"))
+        eventually { other.dao.allPersons().any { it.name == "Bebek" } }
     }
 
     @Test fun leavingKeepsTheLocalRows() {

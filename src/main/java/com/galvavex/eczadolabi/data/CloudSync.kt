@@ -194,10 +194,11 @@ class CloudSync(
         for (l in set()) {
             val c = cidOf(l)
             // Rows with an empty cid were never uploaded, and rows in pending have a write in
-            // flight that the snapshot may not show yet. Both stay, so only rows removed remotely
-            // are deleted. The latest remote set is read after pending: a write that finished
-            // during this pass is in it, though not in the maps the pass began with. Without a
-            // snapshot of the collection (not yet received, or sync stopped) nothing is deleted.
+            // flight that the snapshot may not show yet, or one that failed. Both stay, so only
+            // rows removed remotely are deleted. The latest remote set is read after pending: a
+            // write that finished during this pass is in it, though not in the maps the pass began
+            // with. Without a snapshot of the collection (not yet received, or sync stopped)
+            // nothing is deleted.
             if (c.isNotEmpty() && c !in pending && remote()?.contains(c) == false) del(l)
         }
     }
@@ -287,18 +288,17 @@ class CloudSync(
         // No-op without a household or when the row has no cid.
         val hid = _household.value ?: return
         if (p.cid.isEmpty()) return
-        // Added before the launch and removed in finally, whether the write succeeds or fails, so
-        // the cid is protected only while the write is open.
+        // Added before the launch and removed once the write succeeds. A failed write keeps it, so
+        // a rebuild does not delete the local row that never reached the household.
         pending += p.cid
         scope.launch {
             try {
                 col(hid, "persons").document(p.cid).set(mapOf(
                     "name" to p.name, "colorHex" to p.colorHex, "hasPhone" to p.hasPhone,
                     "sort" to p.sort, "birthDate" to p.birthDate)).await()
+                pending -= p.cid
             } catch (e: Exception) {
                 // gönderim hatası sessizce yutulur
-            } finally {
-                pending -= p.cid
             }
         }
     }
@@ -310,10 +310,9 @@ class CloudSync(
         scope.launch {
             try {
                 col(hid, "medicines").document(m.cid).set(medFields(dao, m)).await()
+                pending -= m.cid
             } catch (e: Exception) {
                 // gönderim hatası sessizce yutulur
-            } finally {
-                pending -= m.cid
             }
         }
     }
@@ -329,10 +328,9 @@ class CloudSync(
                     "prn" to r.prn, "dosePerIntake" to r.dosePerIntake, "timesCsv" to r.timesCsv, "meal" to r.meal,
                     "durationDays" to r.durationDays, "minGapHours" to r.minGapHours, "maxPerDay" to r.maxPerDay,
                     "active" to r.active)).await()
+                pending -= r.cid
             } catch (e: Exception) {
                 // gönderim hatası sessizce yutulur
-            } finally {
-                pending -= r.cid
             }
         }
     }
@@ -344,10 +342,9 @@ class CloudSync(
         scope.launch {
             try {
                 col(hid, "logs").document(l.cid).set(logFields(dao, l)).await()
+                pending -= l.cid
             } catch (e: Exception) {
                 // gönderim hatası sessizce yutulur
-            } finally {
-                pending -= l.cid
             }
         }
     }
@@ -381,10 +378,9 @@ class CloudSync(
                 col(hid, "metrics").document(m.cid).set(mapOf(
                     "personCid" to dao.personById(m.personId)?.cid, "takenAt" to m.takenAt,
                     "weightKg" to m.weightKg, "heightCm" to m.heightCm)).await()
+                pending -= m.cid
             } catch (e: Exception) {
                 // gönderim hatası sessizce yutulur
-            } finally {
-                pending -= m.cid
             }
         }
     }

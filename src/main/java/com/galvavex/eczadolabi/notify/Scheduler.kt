@@ -45,8 +45,8 @@ object Scheduler {
                 saatler.forEachIndexed { i, saat ->
                     if (i >= MAX_TIMES) return@forEachIndexed
                     val parca = saat.substringBefore(":").toIntOrNull() ?: return@forEachIndexed
-                    // A minute that is not a number falls back to 0.
-                    val dk = saat.substringAfter(":").toIntOrNull() ?: 0
+                    // A missing minute, or one that is not a number, falls back to 0.
+                    val dk = saat.substringAfter(":", "").toIntOrNull() ?: 0
                     // Each regimen gets its own block of ten request codes. For example, regimen 7
                     // at its third time (i = 2) gets 7 * 10 + 2 = 72, so blocks stay separate only
                     // while i < MAX_TIMES.

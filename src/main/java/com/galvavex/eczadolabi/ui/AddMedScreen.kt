@@ -91,8 +91,8 @@ fun AddMedScreen(
         Column(
             Modifier
                 .align(Alignment.TopCenter)
-                .fillMaxWidth()
                 .widthIn(max = 520.dp)
+                .fillMaxWidth()
                 .verticalScroll(rememberScrollState())
                 .windowInsetsPadding(WindowInsets.systemBars)
                 .padding(start = 18.dp, top = 16.dp, end = 18.dp, bottom = 30.dp)
@@ -295,10 +295,11 @@ fun AddMedScreen(
                         name = hit.name
                         ingredient = hit.ingredient
                         form = hit.form
-                        // The unit switches to mL only while it still holds the default "tablet",
-                        // so a unit the user typed is kept. A scan leaves the category, shape and
-                        // color as they were.
+                        // Like the form chips, the unit switches between "tablet" and "mL" only
+                        // while it holds the other form's default, so a unit the user typed is
+                        // kept. A scan leaves the category, shape and color as they were.
                         if (hit.form == Form.SYRUP && unit == "tablet") unit = "mL"
+                        if (hit.form == Form.PILL && unit == "mL") unit = "tablet"
                         sugHidden = true
                         scanError = null
                     } else {

@@ -52,13 +52,13 @@ fun DisclaimerScreen(palette: Palette, onAccept: () -> Unit) {
     var checked by remember { mutableStateOf(false) }
     // The full-size Box paints the background past the width-capped column on wide screens.
     Box(modifier = Modifier.fillMaxSize().background(palette.bg), contentAlignment = Alignment.TopStart) {
-        // Order matters here. fillMaxSize followed by widthIn gives a width of min(parent, 620dp).
+        // Order matters here. widthIn followed by fillMaxSize gives a width of min(parent, 620dp).
         // verticalScroll comes before the insets and padding, so the system-bar gap and the
         // 22/28dp padding scroll along with the content rather than staying fixed.
         Column(
             modifier = Modifier
-                .fillMaxSize()
                 .widthIn(max = 620.dp) // centre & cap width
+                .fillMaxSize()
                 .align(Alignment.TopCenter)
                 .verticalScroll(rememberScrollState())
                 .windowInsetsPadding(WindowInsets.systemBars)

@@ -70,9 +70,9 @@ fun HouseholdSheet(
         Box(scrim)
         Column(
             modifier = Modifier
+                .widthIn(max = 560.dp)
                 .fillMaxWidth()
                 .align(Alignment.BottomCenter)
-                .widthIn(max = 560.dp)
                 .heightIn(max = maxHeight - 24.dp)
                 .clip(RoundedCornerShape(topStart = 24.dp, topEnd = 24.dp))
                 .background(palette.surface)

@@ -71,7 +71,7 @@ fun PeopleSheet(
         // the scrim dismisses.
         Box(Modifier.fillMaxSize().background(Color(0x80000000)).clickable { onDismiss() })
         Column(
-            Modifier.fillMaxWidth().align(Alignment.BottomCenter).widthIn(max = 560.dp)
+            Modifier.widthIn(max = 560.dp).fillMaxWidth().align(Alignment.BottomCenter)
                 .heightIn(max = maxHeight - 24.dp)
                 .clip(RoundedCornerShape(topStart = 24.dp, topEnd = 24.dp)).background(palette.surface)
                 .verticalScroll(rememberScrollState()).padding(start = 18.dp, end = 18.dp, top = 10.dp, bottom = 26.dp),

@@ -131,9 +131,9 @@ fun ProfileScreen(
         // applied before padding, so the padding scrolls with the content.
         Column(
             Modifier
+                .widthIn(max = 560.dp)
                 .fillMaxWidth()
                 .align(Alignment.BottomCenter)
-                .widthIn(max = 560.dp)
                 .heightIn(max = maxHeight - 24.dp)
                 .clip(RoundedCornerShape(topStart = 24.dp, topEnd = 24.dp))
                 .background(palette.surface)

@@ -55,7 +55,7 @@ fun ProfileSetupScreen(palette: Palette, onDone: (name: String, birthDate: Long,
         // and padding come after verticalScroll, so they belong to the scrolled content rather
         // than shrinking the viewport.
         Column(
-            Modifier.fillMaxSize().widthIn(max = 560.dp).align(Alignment.TopCenter).verticalScroll(rememberScrollState())
+            Modifier.widthIn(max = 560.dp).fillMaxSize().align(Alignment.TopCenter).verticalScroll(rememberScrollState())
                 .windowInsetsPadding(WindowInsets.systemBars).padding(start = 22.dp, top = 28.dp, end = 22.dp, bottom = 28.dp),
             verticalArrangement = Arrangement.Top,
         ) {

@@ -103,8 +103,8 @@ fun RegimenBuilder(
         // Width is capped at 560dp. The inset padding sits inside the scroll, so the header and
         // insets scroll away with the content.
         Column(
-            modifier = Modifier.align(Alignment.TopCenter).fillMaxWidth()
-                .widthIn(max = 560.dp)
+            modifier = Modifier.align(Alignment.TopCenter).widthIn(max = 560.dp)
+                .fillMaxWidth()
                 .verticalScroll(scroll)
                 .windowInsetsPadding(WindowInsets.systemBars)
                 .padding(start = 18.dp, top = 16.dp, end = 18.dp, bottom = 30.dp)
