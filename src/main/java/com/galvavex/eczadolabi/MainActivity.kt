@@ -11,7 +11,7 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val prefs = getSharedPreferences("ecza", MODE_PRIVATE)
-        setContent { MainActivityOnCreate1(prefs)() }
+        setContent { MainActivityRoot(prefs)() }
         // Hatırlatıcılar bildirimdir: Android 13+ bildirim iznini bir kez sor.
         if (savedInstanceState == null && Build.VERSION.SDK_INT >= 33 &&
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED

@@ -4,12 +4,12 @@ import android.content.SharedPreferences
 import androidx.compose.runtime.Composable
 import com.galvavex.eczadolabi.ui.EczaTheme
 
-internal class MainActivityOnCreate1(
+internal class MainActivityRoot(
     private val prefs: SharedPreferences
 ) {
     @Composable
     operator fun invoke() {
         // Content holds no state itself, so rebuilding it on each recomposition is harmless.
-        EczaTheme { MainActivityOnCreate1Content(prefs).invoke() }
+        EczaTheme { MainActivityGate(prefs).invoke() }
     }
 }

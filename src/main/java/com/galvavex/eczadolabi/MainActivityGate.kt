@@ -16,7 +16,7 @@ import com.galvavex.eczadolabi.ui.EczaViewModel
 import com.galvavex.eczadolabi.ui.ProfileSetupScreen
 import com.galvavex.eczadolabi.ui.LocalPalette
 
-internal class MainActivityOnCreate1Content(
+internal class MainActivityGate(
     private val prefs: SharedPreferences
 ) {
     @Composable
