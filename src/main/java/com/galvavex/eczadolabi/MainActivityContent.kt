@@ -32,7 +32,6 @@ internal fun MainActivityContent(
     // and calls CabinetScreen again.
     val state by stateDelegate
     val metrics by metricsDelegate
-    val self = selfCid
     val message by messageDelegate
     val onDismissMessage = remember(vm) { vm::clearMessage }
     val bigText by bigTextDelegate
@@ -58,7 +57,7 @@ internal fun MainActivityContent(
         remember(vm) { { vm.createHousehold() } },
         remember(vm) { { code: String -> vm.joinHousehold(code) } },
         remember(vm) { { vm.leaveHousehold() } },
-        remember(vm) { { name: String, colorHex: String, heightCm: Long -> vm.addPerson(name, colorHex, heightCm, false) } },
+        remember(vm) { { name: String, colorHex: String, birthDate: Long -> vm.addPerson(name, colorHex, birthDate, false) } },
         remember(vm) { { p: Person -> vm.updatePerson(p) } },
         remember(vm) { { p: Person -> vm.deletePerson(p) } },
         remember(vm) { { id: Long, kg: Double, cm: Double, at: Long -> vm.addMetric(id, kg, cm, at) } },
@@ -70,7 +69,7 @@ internal fun MainActivityContent(
     CabinetScreen(
         state,
         metrics,
-        self,
+        selfCid,
         message,
         onDismissMessage,
         bigText,

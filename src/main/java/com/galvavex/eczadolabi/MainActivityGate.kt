@@ -34,8 +34,8 @@ internal class MainActivityGate(
         var hasProfile by remember { mutableStateOf(!prefs.getString("selfCid", "").isNullOrEmpty()) }
         
         if (!hasProfile) {
-            ProfileSetupScreen(pal) { name, birth, h, w -> 
-                vm.createSelfProfile(name, birth, h, w)
+            ProfileSetupScreen(pal) { name, birth, weightKg, heightCm -> 
+                vm.createSelfProfile(name, birth, weightKg, heightCm)
                 // Set immediately, without rereading selfCid from preferences.
                 hasProfile = true 
             }

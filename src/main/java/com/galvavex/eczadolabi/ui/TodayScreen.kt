@@ -91,7 +91,7 @@ fun TodayScreen(state: UiState, palette: Palette, onTake: (Medicine) -> Unit) {
     // one. It is null when every slot is taken or there are no slots.
     val nextSlot = (slots.firstOrNull { !it.taken && !it.past } ?: slots.firstOrNull { !it.taken })
     val takenTotal = slots.count { it.taken }
-    val totalTotal = slots.size
+    val plannedTotal = slots.size
 
     Column(
         Modifier.fillMaxWidth().widthIn(max = 620.dp)
@@ -103,8 +103,8 @@ fun TodayScreen(state: UiState, palette: Palette, onTake: (Medicine) -> Unit) {
         Text("${person?.name ?: ""} · bugün", color = palette.fg, fontSize = 22.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(4.dp))
         // The progress line counts only timed slots, never prn doses.
-        if (totalTotal > 0) {
-            Text("Planlı $totalTotal dozun $takenTotal tanesi alındı", color = palette.muted, fontSize = 13.sp)
+        if (plannedTotal > 0) {
+            Text("Planlı $plannedTotal dozun $takenTotal tanesi alındı", color = palette.muted, fontSize = 13.sp)
         }
         Spacer(Modifier.height(16.dp))
 
