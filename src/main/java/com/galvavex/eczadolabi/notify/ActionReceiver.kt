@@ -36,9 +36,9 @@ class ActionReceiver : BroadcastReceiver() {
                 val pending = goAsync()
                 CoroutineScope(Dispatchers.IO).launch {
                     try {
-                        val db = EczaDatabase.get(ctx).dao()
+                        val dao = EczaDatabase.get(ctx).dao()
                         val result = tryTakeDose(
-                            db, medId, if (personId < 0) null else personId
+                            dao, medId, if (personId < 0) null else personId
                         )
                         // Warn if over limit or too early
                         val warn = when (result) {
@@ -54,7 +54,7 @@ class ActionReceiver : BroadcastReceiver() {
                         if (result is TakeResult.Allowed) {
                             // Sync failures are ignored
                             runCatching {
-                                CloudSync.pushTakenDose(ctx, db, medId, if (personId < 0) null else personId)
+                                CloudSync.pushTakenDose(ctx, dao, medId, if (personId < 0) null else personId)
                             }
                         }
                     } finally { pending.finish() }

@@ -67,7 +67,7 @@ object Notifier {
         try { NotificationManagerCompat.from(ctx).notify(notifId, notif) } catch (_: SecurityException) {}
     }
     // Short warning when a dose is blocked (too early / daily limit reached)
-    fun showWarning(ctx: android.content.Context, notifId: Int, text: String) {
+    fun showWarning(ctx: Context, notifId: Int, text: String) {
         ensureChannel(ctx)
         val notif = NotificationCompat.Builder(ctx, CHANNEL_ID)
             .setSmallIcon(android.R.drawable.stat_sys_warning)

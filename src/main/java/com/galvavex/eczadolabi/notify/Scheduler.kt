@@ -44,30 +44,30 @@ object Scheduler {
                 val saatler = r.timesCsv.split(",").map { it.trim() }.filter { it.isNotEmpty() }
                 saatler.forEachIndexed { i, saat ->
                     if (i >= MAX_TIMES) return@forEachIndexed
-                    val parca = saat.substringBefore(":").toIntOrNull() ?: return@forEachIndexed
+                    val hour = saat.substringBefore(":").toIntOrNull() ?: return@forEachIndexed
                     // A missing minute, or one that is not a number, falls back to 0.
-                    val dk = saat.substringAfter(":", "").toIntOrNull() ?: 0
+                    val minute = saat.substringAfter(":", "").toIntOrNull() ?: 0
                     // Each regimen gets its own block of ten request codes. For example, regimen 7
                     // at its third time (i = 2) gets 7 * 10 + 2 = 72, so blocks stay separate only
                     // while i < MAX_TIMES.
                     val notifId = r.id.toInt() * MAX_TIMES + i
                     val satir = "${dose(ilac.unit, r.dosePerIntake)} · $saat"
-                    val i = Intent(ctx, AlarmReceiver::class.java)
-                        .setAction("com.galvavex.eczadolabi.ALARM")
-                        .putExtra("notif", notifId)
-                        .putExtra("medId", ilac.id)
-                        .putExtra("person", r.personId)
-                        .putExtra("name", ilac.name)
-                        .putExtra("line", satir)
-                        .putExtra("who", kim)
-                        .putExtra("hour", parca)
-                        .putExtra("min", dk)
-                        .putExtra("step", dose)
+                    val intent = Intent(ctx, AlarmReceiver::class.java)
+                        .setAction(ACTION_ALARM)
+                        .putExtra(EX_NOTIF, notifId)
+                        .putExtra(EX_MED, ilac.id)
+                        .putExtra(EX_PERSON, r.personId)
+                        .putExtra(EX_NAME, ilac.name)
+                        .putExtra(EX_LINE, satir)
+                        .putExtra(EX_WHO, kim)
+                        .putExtra(EX_HOUR, hour)
+                        .putExtra(EX_MIN, minute)
+                        .putExtra(EX_STEP, dose)
                     // FLAG_UPDATE_CURRENT replaces the extras of an existing alarm with the same
                     // request code.
-                    val pi = PendingIntent.getBroadcast(ctx, notifId, i,
+                    val pi = PendingIntent.getBroadcast(ctx, notifId, intent,
                         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-                    setDaily(am, pi, parca, dk)
+                    setDaily(am, pi, hour, minute)
                 }
             }
         }
@@ -77,11 +77,11 @@ object Scheduler {
         val am = ctx.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         for (i in 0 until MAX_TIMES) {
             val notifId = reg.id.toInt() * MAX_TIMES + i
-            val i = Intent(ctx, AlarmReceiver::class.java)
-                .setAction("com.galvavex.eczadolabi.ALARM")
+            val intent = Intent(ctx, AlarmReceiver::class.java)
+                .setAction(ACTION_ALARM)
             // FLAG_NO_CREATE returns null when no matching alarm exists. The match uses the
             // request code and the intent action, not the extras.
-            val pi = PendingIntent.getBroadcast(ctx, notifId, i,
+            val pi = PendingIntent.getBroadcast(ctx, notifId, intent,
                 PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE)
             if (pi != null) { am.cancel(pi); pi.cancel() }
         }
