@@ -30,7 +30,7 @@ suspend fun seedIfEmpty(dao: EczaDao) {
     // in defs changes which medicine each regimen below points to. For example, ids[3] is Parol
     // 500 mg, ids[6] is D-Vit damla, and ids[5] (Ferrum) and ids[9] (Minoset) get no regimen. Each
     // copy gets its own newCid(), because the defs entries carry none.
-    val ids = defs.map { dao.insertMedicine(it.copy(cid = com.galvavex.eczadolabi.data.newCid())) }  // ids[0..9]
+    val ids = defs.map { dao.insertMedicine(it.copy(cid = newCid())) }  // ids[0..9]
 
     // Planlar — kişi ve ilaç eşleşmeleri.
     val regs = listOf(
@@ -51,5 +51,5 @@ suspend fun seedIfEmpty(dao: EczaDao) {
     // This runs after every medicine is inserted, so each medicineId is an id that already exists.
     // Parol (ids[3]) gets two PRN regimens with different limits: Ali 2.0 per intake, 6 h gap, 3 a
     // day; Dede 1.0, 8 h, 2 a day.
-    regs.forEach { dao.insertRegimen(it.copy(cid = com.galvavex.eczadolabi.data.newCid())) }
+    regs.forEach { dao.insertRegimen(it.copy(cid = newCid())) }
 }

@@ -3,4 +3,4 @@ package com.galvavex.eczadolabi.ui
 import com.galvavex.eczadolabi.data.BodyMetric
 
 // En yeni olcum once
-internal class BodyMetricTakenAtDescending : Comparator<BodyMetric> { override fun compare(a: BodyMetric, b: BodyMetric): Int = kotlin.comparisons.compareValues(b.takenAt, a.takenAt) }
+internal class BodyMetricTakenAtDescending : Comparator<BodyMetric> { override fun compare(a: BodyMetric, b: BodyMetric): Int = compareValues(b.takenAt, a.takenAt) }

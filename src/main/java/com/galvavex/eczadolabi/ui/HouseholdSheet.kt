@@ -1,5 +1,8 @@
 package com.galvavex.eczadolabi.ui
 
+import android.net.Uri
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -18,6 +21,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -31,9 +35,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 /**
  * Paylaşılan dolap (aile) sheet'i ve yedekleme bölümü.
@@ -46,28 +54,27 @@ fun HouseholdSheet(
     onCreate: () -> Unit,
     onJoin: (String) -> Unit,
     onLeave: () -> Unit,
-    onExport: (android.net.Uri) -> Unit,      // SAF CreateDocument ile URI verir
-    onImport: (android.net.Uri) -> Unit,      // SAF OpenDocument ile URI verir
+    onExport: (Uri) -> Unit,      // SAF CreateDocument ile URI verir
+    onImport: (Uri) -> Unit,      // SAF OpenDocument ile URI verir
     onDismiss: () -> Unit,
 ) {
     var code by remember { mutableStateOf("") }
     var confirmImport by remember { mutableStateOf(false) }
     // A null uri means the picker was closed without choosing. Only a real uri reaches onExport.
-    val exportLauncher = androidx.activity.compose.rememberLauncherForActivityResult(
-        contract = androidx.activity.result.contract.ActivityResultContracts.CreateDocument("application/json"),
+    val exportLauncher = rememberLauncherForActivityResult(
+        contract = ActivityResultContracts.CreateDocument("application/json"),
     ) { uri -> if (uri != null) onExport(uri) }
     // As with export, onImport runs only for a non-null uri.
-    val importLauncher = androidx.activity.compose.rememberLauncherForActivityResult(
-        contract = androidx.activity.result.contract.ActivityResultContracts.OpenDocument(),
+    val importLauncher = rememberLauncherForActivityResult(
+        contract = ActivityResultContracts.OpenDocument(),
     ) { uri -> if (uri != null) onImport(uri) }
     // Remembered once while the sheet stays composed, so the yyyyMMdd stamp in the export file
     // name does not change across recompositions.
-    val today = remember { java.text.SimpleDateFormat("yyyyMMdd", java.util.Locale("tr")).format(java.util.Date()) }
+    val today = remember { SimpleDateFormat("yyyyMMdd", Locale("tr")).format(Date()) }
     BoxWithConstraints(Modifier.fillMaxSize()) {
         // The scrim is drawn first, so the sheet Column lies on top of it and takes its own taps.
         // Only taps outside the sheet reach onDismiss.
-        val scrim = Modifier.fillMaxSize().background(Color(0x80000000)).clickable(onClick = onDismiss)
-        Box(scrim)
+        Box(Modifier.fillMaxSize().background(Color(0x80000000)).clickable(onClick = onDismiss))
         Column(
             modifier = Modifier
                 .widthIn(max = 560.dp)
@@ -102,8 +109,8 @@ fun HouseholdSheet(
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text("6 haneli kod") },
                     singleLine = true,
-                    keyboardOptions = androidx.compose.foundation.text.KeyboardOptions(
-                        capitalization = androidx.compose.ui.text.input.KeyboardCapitalization.Characters,
+                    keyboardOptions = KeyboardOptions(
+                        capitalization = KeyboardCapitalization.Characters,
                     ),
                 )
                 Spacer(Modifier.height(12.dp))
