@@ -4,9 +4,9 @@ import com.galvavex.eczadolabi.data.Person
 import com.galvavex.eczadolabi.data.newCid
 
 // cid bossa yenisini uret, kaydet ve buluta gonder
-suspend fun updatePersonAndPush(person: Person, m: EczaViewModel) {
+suspend fun updatePersonAndPush(person: Person, vm: EczaViewModel) {
     // Store and push the same cid so both copies match.
     val withCid = if (person.cid.isBlank()) person.copy(cid = newCid()) else person
-    m.dao.updatePerson(withCid)
-    m.cloud.pushPerson(withCid)
+    vm.dao.updatePerson(withCid)
+    vm.cloud.pushPerson(withCid)
 }
